@@ -1,0 +1,5 @@
+package com.tallalin.customers.visiontvnetwork;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
