@@ -21,6 +21,8 @@ public class MopubPlugin extends Plugin implements
 	 * Overwritten by every execute call, so the load callback answers whichever call came last.
 	 */
 	private String lastCallbackId = "";
+	/** Set by getAndDisplayAd, so the ad shows once it has loaded. */
+	private boolean showWhenLoaded = false;
 
 	private static final String FLURRYEVENT_FAILED_TO_LOAD = "failedToLoadAd";
 	private static final String FLURRYEVENT_SHOWING_AD = "showingAd";
@@ -58,7 +60,11 @@ public class MopubPlugin extends Plugin implements
 
 	
 	private PluginResult loadAndShowAd(){
-		return null;
+		if (getMopubInterstitial().isReady()) {
+			return showAd();
+		}
+		showWhenLoaded = true;
+		return preloadAd();
 	}
 	
 	private PluginResult showAd(){
@@ -87,7 +93,12 @@ public class MopubPlugin extends Plugin implements
 
 	@Override
 	public void OnInterstitialLoaded() {
-		success("Finished to load interstitial ad", lastCallbackId);
+		if (showWhenLoaded) {
+			showWhenLoaded = false;
+			success(showAd(), lastCallbackId);
+		} else {
+			success("Finished to load interstitial ad", lastCallbackId);
+		}
 	}
 
 	@Override

@@ -137,7 +137,7 @@ public class VideoPlayerActivity extends Activity implements
 		@Override
 		public void handleMessage(Message msg) {
 			MediaPlayer mp = (MediaPlayer) msg.obj;
-			onVideoSizeAvailable(mp.getVideoWidth(), mp.getVideoHeight());
+			onVideoSizeChanged(mp, mp.getVideoWidth(), mp.getVideoHeight());
 		}
 	};
 	
@@ -501,13 +501,15 @@ public class VideoPlayerActivity extends Activity implements
 		@Override
 		public void onClick(View v) {
 			LayoutParams lp = v.getLayoutParams();
-			// -1 is MATCH_PARENT; each click toggles between filling the parent and the stored
-			// default size.
+			// -1 is MATCH_PARENT; each click toggles between filling the parent and a copy of the
+			// size that the view had before.
 			if (lp.width != -1) {
+				mDefaultVideoViewSize = new LayoutParams(lp);
 				lp.width = -1;
 				lp.height = -1;
 			} else {
-				lp = mDefaultVideoViewSize;
+				lp.width = mDefaultVideoViewSize.width;
+				lp.height = mDefaultVideoViewSize.height;
 			}
 			v.setLayoutParams(lp);
 		}
