@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class MainWebViewTest {
 
-	private static final String PAGE = "file:///android_asset/www/index.html";
+	public static final String PAGE = "file:///android_asset/www/index.html";
 
 	/** Starts the app as Android does: the launcher intent of the package, created to visible. */
 	public static ActivityController<MainWebView> launch() {

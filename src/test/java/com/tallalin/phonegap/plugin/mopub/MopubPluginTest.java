@@ -1,6 +1,7 @@
 package com.tallalin.phonegap.plugin.mopub;
 
 import static com.tallalin.visiontouch.MainWebViewTest.exec;
+import static com.tallalin.visiontouch.MainWebViewTest.PAGE;
 import static com.tallalin.visiontouch.MainWebViewTest.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,7 +26,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class MopubPluginTest {
 
-	private static final String PAGE = "file:///android_asset/www/index.html";
 
 	private MainWebView activity;
 

@@ -1,6 +1,7 @@
 package com.tallalin.phonegap.plugin.videoplayer;
 
 import static com.tallalin.visiontouch.MainWebViewTest.exec;
+import static com.tallalin.visiontouch.MainWebViewTest.PAGE;
 import static com.tallalin.visiontouch.MainWebViewTest.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,7 +38,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
 
-	private static final String PAGE = "file:///android_asset/www/index.html";
 	private static final int[] RADIO_GRAPHICS = { R.id.titleBar, R.id.footerBar, R.id.audio1, R.id.audio2,
 			R.id.audio3, R.id.audio4 };
 
