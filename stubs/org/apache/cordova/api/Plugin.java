@@ -22,6 +22,11 @@ public abstract class Plugin {
 		success(new PluginResult(Status.OK, message), callbackId);
 	}
 
+	/** Sends an ERROR result with this message to the page's callback, at any later time. */
+	public void error(String message, String callbackId) {
+		success(new PluginResult(Status.ERROR, message), callbackId);
+	}
+
 	/** Sends this result to the page's callback, at any later time. */
 	public void success(PluginResult result, String callbackId) {
 		webView.loadUrl(result.toCallbackString(callbackId));

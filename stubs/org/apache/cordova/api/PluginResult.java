@@ -29,6 +29,10 @@ public class PluginResult {
 		this.keepCallback = keepCallback;
 	}
 
+	public boolean getKeepCallback() {
+		return keepCallback;
+	}
+
 	public Status getStatus() {
 		return status;
 	}

@@ -132,8 +132,9 @@ public class MainWebView extends DroidGap implements MopubPluginHelper {
 		float dpHeight = outMetrics.heightPixels / density;
 		float dpWidth  = outMetrics.widthPixels / density;
 
-		// Width in dp, e.g. 1200 px at density 2.0 is 600 dp, which counts as a tablet.
-		return dpWidth >= 600;
+		// Shorter side in dp, e.g. 1200 px at density 2.0 is 600 dp, which counts as a tablet
+		// whichever way it is held.
+		return Math.min(dpWidth, dpHeight) >= 600;
 	}
 
 	@Override
@@ -215,6 +216,7 @@ public class MainWebView extends DroidGap implements MopubPluginHelper {
 
 	@Override
 	public void onDestroy() {
+		mopubHandler.removeCallbacksAndMessages(null);
 		if (mopubInterstitial != null) {
 			mopubInterstitial.destroy();
 		}

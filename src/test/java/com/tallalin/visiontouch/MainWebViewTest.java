@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -74,9 +73,13 @@ public class MainWebViewTest {
 	}
 
 	@Test
-	@Config(qualifiers = "w600dp-land")
-	public void tabletTakesSensorLandscape() {
+	public void orientationFollowsTheShorterSide() {
+		RuntimeEnvironment.setQualifiers("w960dp-h600dp-land");
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
+				launch().get().getRequestedOrientation());
+		// A phone held in landscape is wider than 600 dp and still a phone.
+		RuntimeEnvironment.setQualifiers("w731dp-h411dp-land");
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT,
 				launch().get().getRequestedOrientation());
 	}
 

@@ -18,7 +18,7 @@ public class MopubPlugin extends Plugin implements
 	private static final String ACTION_DISPLAYAD = "displayAd";
 	private static final String ACTION_GETANDDISPPLAYAD = "getAndDisplayAd";
 	/**
-	 * Overwritten by every execute call, so the load callback answers whichever call came last.
+	 * Set by each call whose reply stays open, so the load callback answers the last of those.
 	 */
 	private String lastCallbackId = "";
 	/** Set by getAndDisplayAd, so the ad shows once it has loaded. */
@@ -30,8 +30,6 @@ public class MopubPlugin extends Plugin implements
 	@Override
 	public PluginResult execute(String action, JSONArray opt, String callbackId) {
 		PluginResult result = null;
-		// Remembered for OnInterstitialLoaded, which reports asynchronously to this callback.
-		lastCallbackId = callbackId;
 		try {
 
 			// Action names are matched case-insensitively.
@@ -53,6 +51,10 @@ public class MopubPlugin extends Plugin implements
 		} catch (RuntimeException e) {
 			Log.e("MoPubPlugin", "Unable to show an Ads " + e.getMessage());
 			result = new PluginResult(Status.ERROR);
+		}
+		// Remembered for OnInterstitialLoaded, which reports asynchronously to this callback.
+		if (result.getKeepCallback()) {
+			lastCallbackId = callbackId;
 		}
 
 		return result;
@@ -104,6 +106,8 @@ public class MopubPlugin extends Plugin implements
 	@Override
 	public void OnInterstitialFailed() {
 		FlurryAgent.logEvent(FLURRYEVENT_FAILED_TO_LOAD);
+		showWhenLoaded = false;
+		error("unable to load interstitial ad", lastCallbackId);
 	}
 
 	private MoPubInterstitial getMopubInterstitial() {

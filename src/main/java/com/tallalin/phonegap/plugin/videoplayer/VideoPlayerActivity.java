@@ -117,14 +117,16 @@ public class VideoPlayerActivity extends Activity implements
 				try {
 					myMp.reset();
 					myMp.setDataSource(getBaseContext(), Uri.parse(url));
-					myMp.prepare();
-					myMp.start();
+					// Prepared off the UI thread; onPrepared starts the playback.
+					myMp.prepareAsync();
 				} catch (IllegalArgumentException e) {
 					Log.e(TAG, "error media player", e);
+					onError(myMp, 0, 0);
 				} catch (SecurityException e) {
 					Log.e(TAG, "error media player", e);
 				} catch (IllegalStateException e) {
 					Log.e(TAG, "error media player", e);
+					onError(myMp, 0, 0);
 				} catch (IOException e) {
 					Log.e(TAG, "error media player", e);
 					onError(myMp, 0, 0);
@@ -156,6 +158,7 @@ public class VideoPlayerActivity extends Activity implements
 	protected void onResume() {
 		// hasPaused is only set when playback was running at pause time.
 		if (hasPaused) {
+			hasPaused = false;
 			showDialog(LOADING_DIALOG_ID);
 			Log.v(TAG, "Activity resuming from pause");
 			// Streams that cannot seek, or were paused at position 0, restart from the beginning.
@@ -263,6 +266,10 @@ public class VideoPlayerActivity extends Activity implements
 
 	@Override
 	protected void onDestroy() {
+		// Released here too: onPause skips this when the player closes while not playing.
+		stopAnimation();
+		fallbackHandler.removeCallbacksAndMessages(null);
+		delayOnVideoSizeAvailable.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

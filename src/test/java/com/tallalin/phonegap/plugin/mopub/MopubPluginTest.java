@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 
 import com.flurry.android.FlurryAgent;
+import com.mopub.mobileads.MoPubInterstitial;
 import com.tallalin.visiontouch.MainWebView;
 
 import org.junit.Before;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -73,6 +75,32 @@ public class MopubPluginTest {
 		idle(1);
 		assertTrue(shownAd() != null);
 		assertTrue(FlurryAgent.events.contains("showingAd"));
+	}
+
+	@Test
+	public void loadAnswersTheCallKeptOpenForIt() {
+		exec(activity, "Mopub", "loadAd", "[]", "Mopub0");
+		assertEquals(reply("Mopub1", false, "unable to display intestitial ad"),
+				exec(activity, "Mopub", "displayAd", "[]", "Mopub1"));
+		idle(2000);
+		assertEquals(reply("Mopub0", true, "Finished to load interstitial ad"), page());
+	}
+
+	@Test
+	public void failedLoadAnswersWithAnError() {
+		// An ad unit with no ad to serve.
+		ReflectionHelpers.setField(activity, "mopubInterstitial", new MoPubInterstitial(activity, ""));
+		exec(activity, "Mopub", "getAndDisplayAd", "[]", "Mopub0");
+		idle(2000);
+		assertEquals(reply("Mopub0", false, "unable to load interstitial ad"), page());
+		assertTrue(FlurryAgent.events.contains("failedToLoadAd"));
+
+		// A later load only loads: the failed call's show is not carried over.
+		ReflectionHelpers.setField(activity, "mopubInterstitial", null);
+		exec(activity, "Mopub", "loadAd", "[]", "Mopub1");
+		idle(2500);
+		assertEquals(reply("Mopub1", true, "Finished to load interstitial ad"), page());
+		assertNull(shownAd());
 	}
 
 	@Test

@@ -17,9 +17,11 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.flurry.android.FlurryAgent;
 import com.tallalin.customers.visiontvnetwork.R;
@@ -29,9 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -41,7 +45,7 @@ public class VideoPlayerTest {
 	private static final int[] RADIO_GRAPHICS = { R.id.titleBar, R.id.footerBar, R.id.audio1, R.id.audio2,
 			R.id.audio3, R.id.audio4 };
 
-	/** A stream of the given video size that records being reopened. */
+	/** A network stream of the given video size that records being reopened and takes 3 s to prepare. */
 	private static class Stream extends MediaPlayer {
 		private final int width;
 		private final int height;
@@ -69,21 +73,26 @@ public class VideoPlayerTest {
 
 		@Override
 		public void prepare() {
+			SystemClock.sleep(3000);
 		}
 
 		@Override
-		public void start() {
+		public void prepareAsync() {
 		}
 	}
 
 	/** What the page's Play button starts: the player launched with the plugin's intent. */
 	private static VideoPlayerActivity play(String url, String title, boolean debug) {
+		return start(url, title, debug).get();
+	}
+
+	private static ActivityController<VideoPlayerActivity> start(String url, String title, boolean debug) {
 		MainWebView main = launch().get();
 		String args = "[{\"url\":\"" + url + "\",\"title\":\"" + title + "\",\"debug\":" + debug + "}]";
 		assertEquals(PAGE, exec(main, "VideoPlayer", "play", args, "VideoPlayer0"));
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(VideoPlayerActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
 	}
 
 	private static void idle(long millis) {
@@ -194,8 +203,11 @@ public class VideoPlayerTest {
 		assertFalse(player.onError(stream, 1, 0));
 		idle(1999);
 		assertNull(stream.reopened);
+		long before = SystemClock.uptimeMillis();
 		idle(1);
 		assertEquals("http://host/live.m3u8", stream.reopened);
+		// The stream prepares in the background; the UI thread is not held meanwhile.
+		assertEquals(before + 1, SystemClock.uptimeMillis());
 
 		// A prepare starts a new run of retries, but past 15 errors in all the player gives up.
 		player.onPrepared(stream);
@@ -209,6 +221,40 @@ public class VideoPlayerTest {
 		failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(0);
 		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void resumeRestartsOnlyWhatPlayedAtPause() {
+		ActivityController<VideoPlayerActivity> controller = start("http://host/live.m3u8", "News", false);
+		VideoView videoView = (VideoView) controller.get().findViewById(R.id.videoView);
+		controller.get().onPrepared(new Stream(640, 480));
+		controller.pause();
+		assertFalse(videoView.isPlaying());
+		controller.resume();
+		assertTrue(videoView.isPlaying());
+
+		// Paused from the media controller, it stays paused when the app comes back.
+		videoView.pause();
+		controller.pause().resume();
+		assertFalse(videoView.isPlaying());
+	}
+
+	@Test
+	public void closingTheRadioStopsItsAnimationAndRetry() throws InterruptedException {
+		ActivityController<VideoPlayerActivity> controller = start("http://host/radio.mp3", "News", false);
+		VideoPlayerActivity player = controller.get();
+		Stream radio = new Stream(0, 0);
+		player.onVideoSizeChanged(radio, 0, 0);
+		Thread animation = ReflectionHelpers.getField(player, "animationThread");
+		assertTrue(animation.isAlive());
+		// The stream fails before it plays, and the user closes the player.
+		player.onError(radio, 1, 0);
+		controller.pause().stop().destroy();
+
+		idle(2000);
+		assertNull(radio.reopened);
+		animation.join(3000);
+		assertFalse(animation.isAlive());
 	}
 
 	@Test
