@@ -29,14 +29,14 @@ public class MainWebView extends DroidGap implements MopubPluginHelper {
 	private MoPubInterstitial mopubInterstitial = null;
 
 	/**
-	 * Runs on the main looper so ad loading and showing happen on the UI thread. What 0 loads and
-	 * what 1 shows the interstitial.
+	 * Runs on the main looper so ad loading and showing happen on the UI thread. LOAD_CMD loads
+	 * and SHOW_CMD shows the interstitial.
 	 */
 	public Handler mopubHandler = new Handler(Looper.getMainLooper()){
 		@Override
 		public void handleMessage(Message msg){
 			switch (msg.what) {
-				case 0:
+				case LOAD_CMD:
 					Log.d(TAG, "============");	
 					Log.i(TAG, "Loading interstitial ad");	
 					Log.d(TAG, "============");	
@@ -45,7 +45,7 @@ public class MainWebView extends DroidGap implements MopubPluginHelper {
 						mopubInterstitialAd.load();
 					}
 					break; 
-				case 1:
+				case SHOW_CMD:
 					Log.d(TAG, "============");	
 					Log.i(TAG, "showing interstitial ad");	
 					Log.d(TAG, "============");	
@@ -79,12 +79,12 @@ public class MainWebView extends DroidGap implements MopubPluginHelper {
 	public void onCreate(Bundle savedInstanceState) {
 		if (this.isTablet()) {
 			// The sensor orientations need API level 9; older versions get a fixed orientation.
-			if (Build.VERSION.SDK_INT >= 9)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			else
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
-			if (Build.VERSION.SDK_INT >= 9)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			else
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -199,7 +199,7 @@ public class MainWebView extends DroidGap implements MopubPluginHelper {
 	public void loadIntestitialAd(MoPubInterstitialListener mopubListener){
 		if (Boolean.parseBoolean(getString(R.string.enable_advertising))) {
 			Message msg = new Message();
-			msg.what = 0;
+			msg.what = LOAD_CMD;
 			msg.obj = mopubListener;
 			// Loading is deferred by 2000 ms; nothing is queued when advertising is disabled.
 			mopubHandler.sendMessageDelayed(msg, 2000);
@@ -211,7 +211,7 @@ public class MainWebView extends DroidGap implements MopubPluginHelper {
 		// Returns false when advertising is disabled, otherwise whether the show message was
 		// queued with a 500 ms delay.
 		return (Boolean.parseBoolean(getString(R.string.enable_advertising))? 
-			mopubHandler.sendEmptyMessageDelayed(1, 500) : false);     
+			mopubHandler.sendEmptyMessageDelayed(SHOW_CMD, 500) : false);     
 	}
 
 	@Override

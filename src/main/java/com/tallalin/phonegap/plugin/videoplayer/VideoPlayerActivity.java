@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
@@ -189,7 +190,7 @@ public class VideoPlayerActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 
 		// define the get size of the screen
-		if (android.os.Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			getWindowManager().getDefaultDisplay().getSize(screenSize);
 		} else {
 			screenSize.set(getWindowManager().getDefaultDisplay().getWidth(),
@@ -385,8 +386,8 @@ public class VideoPlayerActivity extends Activity implements
 				// the stream is a video restore the video player background
 				LayoutParams mSize = mVideoView.getLayoutParams();
 				mVideoView.setLayoutParams(setFullScreenLayout(mSize));
-				mVideoView.setBackgroundColor(0);
-				videoPlayerContainer.setBackgroundColor(0);
+				mVideoView.setBackgroundColor(Color.TRANSPARENT);
+				videoPlayerContainer.setBackgroundColor(Color.TRANSPARENT);
 				// The interrupt cuts a sleep short; the loop exits at its next isCancelled check.
 				isCancelled = true;
 				animationThread.interrupt();
@@ -508,12 +509,12 @@ public class VideoPlayerActivity extends Activity implements
 		@Override
 		public void onClick(View v) {
 			LayoutParams lp = v.getLayoutParams();
-			// -1 is MATCH_PARENT; each click toggles between filling the parent and a copy of the
-			// size that the view had before.
-			if (lp.width != -1) {
+			// Each click toggles between filling the parent and a copy of the size that the view had
+			// before.
+			if (lp.width != LayoutParams.MATCH_PARENT) {
 				mDefaultVideoViewSize = new LayoutParams(lp);
-				lp.width = -1;
-				lp.height = -1;
+				lp.width = LayoutParams.MATCH_PARENT;
+				lp.height = LayoutParams.MATCH_PARENT;
 			} else {
 				lp.width = mDefaultVideoViewSize.width;
 				lp.height = mDefaultVideoViewSize.height;
