@@ -119,8 +119,8 @@ public class MopubPlugin extends Plugin implements
 		// The host activity is expected to implement MopubPluginHelper.
 		return (MopubPluginHelper) cordova.getActivity();
 	}
-	public static boolean isMoPubInited(MoPubInterstitial mInterstitialAd) {
-		return mInterstitialAd != null;
+	public static boolean isMoPubInited(MoPubInterstitial mopubInterstitial) {
+		return mopubInterstitial != null;
 	}
 
 	public void OnInterstitialClosed() {

@@ -9,7 +9,7 @@ import com.mopub.mobileads.MoPubInterstitial.MoPubInterstitialListener;
 public interface MopubPluginHelper {
 	public final static int LOAD_CMD =0;
 	public final static int SHOW_CMD =1; 
-	void loadIntestitialAd(MoPubInterstitialListener cl);
+	void loadIntestitialAd(MoPubInterstitialListener mopubListener);
 	boolean showInterstitialAd();
 	MoPubInterstitial getMoPubInterstitial();
 }

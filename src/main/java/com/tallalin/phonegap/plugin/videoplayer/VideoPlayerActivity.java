@@ -63,7 +63,7 @@ public class VideoPlayerActivity extends Activity implements
 	private static final int ERROR_DIALOG_ID = 2;
 
 	// Animation at 700 milliseconds
-	private static final int ANIMATION_FPS = 700;
+	private static final int ANIMATION_FRAME_MILLIS = 700;
 	// keep tracks of stream metadati
 	private int mPlayerWidth;
 	private int mPlayerHeight;
@@ -406,12 +406,12 @@ public class VideoPlayerActivity extends Activity implements
 	/**
 	 * Log the info events of the http stream
 	 */
-	public boolean onInfo(MediaPlayer mp, int arg1, int arg2) {
+	public boolean onInfo(MediaPlayer mp, int what, int extra) {
 		Log.d(TAG, "onInfo event " + "VideoHeight ["
 				+ mp.getVideoHeight() + "] "
 				+ "VideoWidth [" + mp.getVideoWidth() + "] "
 				+ "position ["+mp.getCurrentPosition()+"] "
-				+"info ["+arg1+"]"
+				+"info ["+what+"]"
 				);
 		return true;
 	}
@@ -574,17 +574,17 @@ public class VideoPlayerActivity extends Activity implements
 	}
 
 	/**
-	 * this class switch the image view among images every ANIMATION_FPS
+	 * this class switch the image view among images every ANIMATION_FRAME_MILLIS
 	 */
 	private Thread getAnimationThread() {
 		return new Thread(new Runnable() {
 			// audioImage1 is not cycled. The other three appear one by one every 700 ms, then all
 			// hide: 2.1 s per cycle.
-			View[] params = { audioImage2, audioImage3, audioImage4 };
+			View[] animatedImages = { audioImage2, audioImage3, audioImage4 };
 			Runnable resetImages = new Runnable() {
 				@Override
 				public void run() {
-					for (View aView : params) {
+					for (View aView : animatedImages) {
 						aView.setVisibility(View.INVISIBLE);
 					}
 				}
@@ -593,7 +593,7 @@ public class VideoPlayerActivity extends Activity implements
 			@Override
 			public void run() {
 				while (!isCancelled) {
-					for (final View aView : params) {
+					for (final View aView : animatedImages) {
 						try {
 							// Views may only be changed on the UI thread.
 							runOnUiThread(new Runnable() {
@@ -602,7 +602,7 @@ public class VideoPlayerActivity extends Activity implements
 									aView.setVisibility(View.VISIBLE);
 								}
 							});
-							Thread.sleep(ANIMATION_FPS);
+							Thread.sleep(ANIMATION_FRAME_MILLIS);
 						} catch (InterruptedException e) {
 							Log.d(TAG, "animation stopped ");
 						}
@@ -655,7 +655,7 @@ public class VideoPlayerActivity extends Activity implements
 	/**
 	 * Simply restore the animation if isRadio
 	 */
-	public void onSeekComplete(MediaPlayer arg0) {
+	public void onSeekComplete(MediaPlayer mp) {
 		// Closes the dialog shown in onResume. In radio mode it restarts the animation that
 		// onPause stopped.
 		dismissDialog(LOADING_DIALOG_ID);
