@@ -111,8 +111,7 @@ public class MopubPlugin extends Plugin implements
 	}
 
 	private MoPubInterstitial getMopubInterstitial() {
-		return ((MopubPluginHelper) getMoPubHelper())
-				.getMoPubInterstitial();
+		return getMoPubHelper().getMoPubInterstitial();
 	}
 
 	private MopubPluginHelper getMoPubHelper() {

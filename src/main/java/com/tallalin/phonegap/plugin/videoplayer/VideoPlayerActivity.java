@@ -180,8 +180,7 @@ public class VideoPlayerActivity extends Activity implements
 	@SuppressLint("NewApi")
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		LayoutParams mSize = mVideoView.getLayoutParams();
-		mVideoView.setLayoutParams(setFullScreenLayout(mSize));
+		mVideoView.setLayoutParams(setFullScreenLayout(mVideoView.getLayoutParams()));
 	}
 
 	@Override
@@ -207,9 +206,9 @@ public class VideoPlayerActivity extends Activity implements
 		debugMode = i.getBooleanExtra(DEBUGTAG, false);
 
 		videoPlayerContainer = findViewById(R.id.videoPlayerContainer);
-		mVideoView = (VideoView) findViewById(R.id.videoView);
-		mDebugBar = (TextView) findViewById(R.id.debugBar);
-		titleBar = (TextView) findViewById(R.id.titleBar);
+		mVideoView = findViewById(R.id.videoView);
+		mDebugBar = findViewById(R.id.debugBar);
+		titleBar = findViewById(R.id.titleBar);
 		footerBar = findViewById(R.id.footerBar);
 		audioImage1 = findViewById(R.id.audio1);
 		audioImage2 = findViewById(R.id.audio2);
@@ -384,8 +383,7 @@ public class VideoPlayerActivity extends Activity implements
 				isRadio = false;
 				setAllRadioGraphics(View.GONE);
 				// the stream is a video restore the video player background
-				LayoutParams mSize = mVideoView.getLayoutParams();
-				mVideoView.setLayoutParams(setFullScreenLayout(mSize));
+				mVideoView.setLayoutParams(setFullScreenLayout(mVideoView.getLayoutParams()));
 				mVideoView.setBackgroundColor(Color.TRANSPARENT);
 				videoPlayerContainer.setBackgroundColor(Color.TRANSPARENT);
 				// The interrupt cuts a sleep short; the loop exits at its next isCancelled check.
